@@ -18,12 +18,12 @@ final class CallStateListener
 		switch (newstate)
 		{
 			case 0:
-				if (Game.resumable)
+				if (Game.isActive)
 				{
-					Game.resumable = false;
+					Game.isActive = false;
 					// When a ringing or off-hook call ends, bring the game back if it had focus
 					// when ringing began.
-					if ((Game.state == 1) || (Game.state == 2))
+					if ((Game.gameState == 1) || (Game.gameState == 2))
 					{
 						this.game.moveTaskToBack(true);
 						Intent intent = new Intent(this.game, Game.class);
@@ -32,13 +32,13 @@ final class CallStateListener
 				}
 				break;
 			case 1:
-				Game.resumable = Game.hasWindowFocus;
+				Game.isActive = Game.hasFocus;
 
 				this.game.moveTaskToBack(true);
 		}
 
 		// Stored after the switch so the check above sees the previous state.
-		Game.state = newstate;
+		Game.gameState = newstate;
 
 		super.onCallStateChanged(newstate, data);
 	}

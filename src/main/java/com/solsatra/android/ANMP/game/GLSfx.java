@@ -58,11 +58,11 @@ final class GLSfx {
 
         // A positive resource id takes precedence over the file path.
         if( type == 0 ) {
-            if( SoundInfo.resIds[soundId] > 0 ) {
-                loadedId = soundPool.load( Game.activity, SoundInfo.resIds[soundId], 1 );
+            if( SoundInfo.resourceIds[soundId] > 0 ) {
+                loadedId = soundPool.load( Game.gameActivity, SoundInfo.resourceIds[soundId], 1 );
 
             } else {
-                loadedId = soundPool.load( SoundInfo.paths[soundId], 1 );
+                loadedId = soundPool.load( SoundInfo.filePaths[soundId], 1 );
             }
         } else {
             players = new SoundChannel[1];
@@ -72,20 +72,20 @@ final class GLSfx {
             // or 2 while it is still being prepared.
             if( channel.state == 1 ) {
                 try {
-                    if( SoundInfo.resIds[channel.soundId] > 0 ) {
-                        channel.mediaPlayer = MediaPlayer.create( Game.activity, SoundInfo.resIds[channel.soundId] );
+                    if( SoundInfo.resourceIds[channel.soundId] > 0 ) {
+                        channel.player = MediaPlayer.create( Game.gameActivity, SoundInfo.resourceIds[channel.soundId] );
                         channel.state = 4;
                     } else {
                         channel.state = 2;
-                        channel.mediaPlayer = new MediaPlayer();
-                        channel.mediaPlayer.setDataSource( SoundInfo.paths[channel.soundId] );
+                        channel.player = new MediaPlayer();
+                        channel.player.setDataSource( SoundInfo.filePaths[channel.soundId] );
                         // The channel is registered as the prepared listener before prepare, so it
                         // is notified when preparation completes.
-                        channel.mediaPlayer.setOnPreparedListener( channel );
-                        channel.mediaPlayer.prepare();
+                        channel.player.setOnPreparedListener( channel );
+                        channel.player.prepare();
                     }
-                    channel.mediaPlayer.setOnCompletionListener( channel );
-                    channel.mediaPlayer.setOnErrorListener( channel );
+                    channel.player.setOnCompletionListener( channel );
+                    channel.player.setOnErrorListener( channel );
                 } catch( Exception e ) {
                 }
             }
@@ -102,11 +102,11 @@ final class GLSfx {
         }
 
         if( type == 0 ) {
-            if( SoundInfo.resIds[soundId] > 0 ) {
-                loadedId = soundPool.load( Game.activity, SoundInfo.resIds[soundId], 1 );
+            if( SoundInfo.resourceIds[soundId] > 0 ) {
+                loadedId = soundPool.load( Game.gameActivity, SoundInfo.resourceIds[soundId], 1 );
 
             } else {
-                loadedId = soundPool.load( SoundInfo.paths[soundId], 1 );
+                loadedId = soundPool.load( SoundInfo.filePaths[soundId], 1 );
             }
         } else {
             players = new SoundChannel[1];
@@ -114,20 +114,20 @@ final class GLSfx {
             SoundChannel channel = players[0];
             if( channel.state == 1 ) {
                 try {
-                    if( SoundInfo.resIds[channel.soundId] > 0 ) {
-                        channel.mediaPlayer = MediaPlayer.create( Game.activity, SoundInfo.resIds[channel.soundId] );
+                    if( SoundInfo.resourceIds[channel.soundId] > 0 ) {
+                        channel.player = MediaPlayer.create( Game.gameActivity, SoundInfo.resourceIds[channel.soundId] );
                         channel.state = 4;
                     } else {
                         channel.state = 2;
-                        channel.mediaPlayer = new MediaPlayer();
-                        channel.mediaPlayer.setDataSource( SoundInfo.paths[channel.soundId] );
-                        channel.mediaPlayer.setOnPreparedListener( channel );
+                        channel.player = new MediaPlayer();
+                        channel.player.setDataSource( SoundInfo.filePaths[channel.soundId] );
+                        channel.player.setOnPreparedListener( channel );
                         // prepareAsync returns at once, so the channel can still be in state 2
                         // when this method returns.
-                        channel.mediaPlayer.prepareAsync();
+                        channel.player.prepareAsync();
                     }
-                    channel.mediaPlayer.setOnCompletionListener( channel );
-                    channel.mediaPlayer.setOnErrorListener( channel );
+                    channel.player.setOnCompletionListener( channel );
+                    channel.player.setOnErrorListener( channel );
                 } catch( Exception e ) {
                 }
             }

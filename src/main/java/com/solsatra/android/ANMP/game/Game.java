@@ -686,7 +686,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
       // While the on-screen keyboard is active, every key is consumed. Enter (66) and Back (4)
       // finish input, Delete (67) removes the last character, and other keys append up to
       // maxLength.
-      if (s_KeyboardInput.active) {
+      if (s_KeyboardInput.required) {
          KeyboardInput keyboard = s_KeyboardInput;
          int unicodeChar = event.getUnicodeChar();
          if (keyCode != 66 && keyCode != 4) {

@@ -55,7 +55,7 @@ class GameGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback 
             // While an overlay activity is active, regaining focus relaunches that overlay instead
             // of resuming the game.
             if( GLiveMain.active ) {
-                Game.launchGLLive( Game.gliveLanguage );
+                Game.launchGLLive( Game.glLiveLanguage );
             } else if( IGPActivity.active ) {
                 Game.launchIGP( Game.igpLanguage );
             } else {

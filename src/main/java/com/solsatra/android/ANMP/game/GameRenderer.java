@@ -113,7 +113,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
             gl.glClearColor( 0, 0, 0, 1 );
             gl.glClear( GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_COLOR_BUFFER_BIT );
             if( GameGLSurfaceView.pendingPause ) {
-                Game.glSurfaceView.nativePause();
+                Game.glView.nativePause();
                 GameGLSurfaceView.pendingPause = false;
             }
         } else {
@@ -161,7 +161,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
                 String gamePackageName = Game.instance.getPackageName();
                 intent.setClassName( gamePackageName, gamePackageName + ".MyVideoView" );
                 intent.putExtra(
-                        "video_name", "/sdcard/studio/games/StudioR6HP/data/video/LOGO_Studio_320x480.mp4" );
+                        "video_name", "/sdcard/solsatra/games/GloftR6HP/data/video/LOGO_Studio_320x480.mp4" );
                 Game.instance.startActivity( intent );
                 Game.instance.finish();
                 return;

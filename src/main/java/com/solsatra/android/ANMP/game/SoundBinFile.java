@@ -28,7 +28,7 @@ class SoundBinFile
 		sounds = new Hashtable();
 		try
 		{
-			File f = new File("/sdcard/studio/games/R6HP/soundinfo.bin");
+			File f = new File("/sdcard/solsatra/games/GloftR6HP/soundinfo.bin");
 			FileInputStream fos = new FileInputStream(f);
 			DataInputStream dis = new DataInputStream(fos);
 			String localdata = dis.readLine();

@@ -42,7 +42,7 @@ final class SoundChannel
 			// asynchronously and onPrepared starts it.
 			if (SoundInfo.resourceIds[soundId] > 0)
 			{
-				player = MediaPlayer.create(Game.activity, SoundInfo.resourceIds[soundId]);
+				player = MediaPlayer.create(Game.gameActivity, SoundInfo.resourceIds[soundId]);
 				player.setVolume(volume, volume);
 				player.setLooping(looping);
 				player.start();

@@ -80,7 +80,7 @@ public class GameInstaller extends Activity implements Runnable
     WifiManager wifiManager;
     WifiManager.WifiLock wifiLock;
     
-    private final String packInfoPath = "/data/data/com.solsatra.android.ANMP.GloftR6HP/pack.info";
+    private final String packInfoPath = "/data/data/com.solsatra.android.ANMP.game/pack.info";
     private boolean autoStart = false;
     int retryCount = 0;
     private final boolean logEnabled = false;
@@ -96,8 +96,8 @@ public class GameInstaller extends Activity implements Runnable
     private final int bufferSize = 131072;
     private final int notificationId = 7176;
     private final boolean offlineOnly = false;
-    private final String gameClassName = "com.solsatra.android.ANMP.GloftR6HP.Game";
-    String installDir = "/sdcard/gameloft/games/GloftR6HP/";
+    private final String gameClassName = "com.solsatra.android.ANMP.game.Game";
+    String installDir = "/sdcard/solsatra/games/GloftR6HP/";
     Vector missingEntries = new Vector();
     private int totalBytes = 0;
     int freeSpaceMb = 0;
@@ -796,7 +796,7 @@ public class GameInstaller extends Activity implements Runnable
         {
             return false;
         }
-        String currentVer = SUtils.ReadFile("/data/data/com.solsatra.android.ANMP.GloftR6HP/prefs/gl_res_ver");
+        String currentVer = SUtils.ReadFile("/data/data/com.solsatra.android.ANMP.game/prefs/gl_res_ver");
         if ((currentVer == null) || (currentVer.length() <= 0))
             return true;
         return currentVer.compareTo("205") != 0; // data version
@@ -930,7 +930,7 @@ public class GameInstaller extends Activity implements Runnable
                 if (m_pDownloader == null)
                 {
                     m_pDownloader = new PackDownloader(dataServerUrl,
-                        "/sdcard/gameloft/games/GloftR6HP", missingEntries);
+                        "/sdcard/solsatra/games/GloftR6HP", missingEntries);
                 }
                 else
                 {
@@ -1454,7 +1454,7 @@ public class GameInstaller extends Activity implements Runnable
                 showLayout(R.layout.gi_layout_download_files);
                 showDownloadScreen();
                 ZipFile.extract("/sdcard/solsatra/games/GloftR6HP/data/3d.zip",
-                        "/sdcard/gameloft/games/GloftR6HP/data");
+                        "/sdcard/solsatra/games/GloftR6HP/data");
             }
             
         }
@@ -1496,7 +1496,7 @@ public class GameInstaller extends Activity implements Runnable
     
     private static String readResourceVersion()
     {
-        return SUtils.ReadFile("/data/data/com.solsatra.android.ANMP.GloftR6HP/prefs/gl_res_ver");
+        return SUtils.ReadFile("/data/data/com.solsatra.android.ANMP.game/prefs/gl_res_ver");
     }
     
     private boolean savePackInfo()
@@ -1509,7 +1509,7 @@ public class GameInstaller extends Activity implements Runnable
         {
             packSize = dataStream.readInt();
             
-            File packInfoFile = new File("/data/data/com.solsatra.android.ANMP.GloftR6HP/pack.info");
+            File packInfoFile = new File("/data/data/com.solsatra.android.ANMP.game/pack.info");
             {
                 if (packInfoFile.exists())
                     packInfoFile.delete();
@@ -1547,7 +1547,7 @@ public class GameInstaller extends Activity implements Runnable
     {
         try
         {
-            File prefFile = new File("/data/data/com.solsatra.android.ANMP.GloftR6HP/prefs/gl_res_ver");
+            File prefFile = new File("/data/data/com.solsatra.android.ANMP.game/prefs/gl_res_ver");
             if (!prefFile.exists())
             {
                 File parentDir = new File(prefFile.getParent());
@@ -1557,7 +1557,7 @@ public class GameInstaller extends Activity implements Runnable
             {
                 prefFile.delete();
             }
-            SUtils.WriteFile("/data/data/com.solsatra.android.ANMP.GloftR6HP/prefs/gl_res_ver", version);
+            SUtils.WriteFile("/data/data/com.solsatra.android.ANMP.game/prefs/gl_res_ver", version);
         }
         catch (Exception e)
         {
@@ -1660,7 +1660,7 @@ public class GameInstaller extends Activity implements Runnable
         
         if (needsRefresh())
         {
-            File packInfoFile = new File("/data/data/com.solsatra.android.ANMP.GloftR6HP/pack.info");
+            File packInfoFile = new File("/data/data/com.solsatra.android.ANMP.game/pack.info");
             if (packInfoFile.exists())
                 packInfoFile.delete();
             packEntries = null;
