@@ -63,7 +63,7 @@ public class GameInstaller extends Activity implements Runnable
     private String dataServerUrl;
     private AssetManager assetManager;
     private String currentFileName;
-    private int previousPhase;
+    private volatile int previousPhase;
     Vector packEntries;
     private ArrayList pendingList;
     private ConnectivityManager connectivityManager;
@@ -74,9 +74,9 @@ public class GameInstaller extends Activity implements Runnable
     private PackListReader packListReader;
     private DeviceChecker deviceChecker;
     StreamOpener streamOpener;
-    public int state;
+    public volatile int state;
     public int pendingFlag;
-    public int phase;
+    public volatile int phase;
     WifiManager wifiManager;
     WifiManager.WifiLock wifiLock;
     
@@ -1816,8 +1816,8 @@ public class GameInstaller extends Activity implements Runnable
                 {
                     if (phase == step_download_procedure)
                     {
-                        if ((previousPhase != step_download_files_question)
-                            && (previousPhase != step_download_files_confirm_3g))
+                        // after confirm_3g the pack list is read first: a first install has none yet
+                        if (previousPhase != step_download_files_question)
                         {
                             state = STATE_BEGIN;
                         }
@@ -1968,7 +1968,8 @@ public class GameInstaller extends Activity implements Runnable
                     
                     case step_download_procedure:
                     {
-                        if (state == STATE_BEGIN)
+                        // a Yes on the question (UI thread) sets phase before state: a stale STATE_BEGIN must not read the pack again
+                        if ((state == STATE_BEGIN) && (previousPhase != step_download_files_question))
                         {
                             progressKb = 0;
                             entryBytesDone = 0;

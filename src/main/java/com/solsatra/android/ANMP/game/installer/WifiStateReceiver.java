@@ -1,0 +1,28 @@
+package com.solsatra.android.ANMP.game.installer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// goes on to the download once Wi-Fi connects while the installer waits for it
+class WifiStateReceiver extends BroadcastReceiver
+{
+    private final GameInstaller installer;
+    
+    WifiStateReceiver(GameInstaller installer)
+    {
+        this.installer = installer;
+    }
+    
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction()) && installer.waitingForWifi
+            && installer.isWifiConnected())
+        {
+            installer.wifiReceiverNeeded = false;
+            installer.unregisterReceiver(this);
+            installer.showStep(12); // step_download_procedure
+        }
+    }
+}
