@@ -337,8 +337,8 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    }
 
    /**
-    * The first row whose column 0 or 1 matches wins, and its index is returned. With no match it
-    * returns 0 (English).
+    * The first row whose column 0 or 1 matches wins, and its index is returned; a "por" row wins
+    * only when the country matches its column 1. With no match it returns 0 (English).
     */
    private static int getLanguage(String language, String country) {
       for (int index = 0; index < 8; index++) {
@@ -347,7 +347,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                if (index != 6 && index != 7 || country.compareToIgnoreCase(countryStr[index][1]) == 0) {
                   return index;
                }
-               return index;
             }
          }
       }
@@ -858,15 +857,14 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                if ((int) event.getX() > 400 && (int) event.getX() < 530) {
                   for (int index = 0; index < pointerCount; index++) {
                      int pointerId = event.getPointerId(index);
-                     nativeTouchReleased(tx((int) event.getX(pointerId)),
-                           ty((int) event.getX(pointerId), (int) event.getY(pointerId)), pointerId);
+                     nativeTouchReleased(tx((int) event.getX(index)),
+                           ty((int) event.getX(index), (int) event.getY(index)), pointerId);
                   }
                }
                for (int index = 0; index < pointerCount; index++) {
-                  int pointerId = event.getPointerId(index);
-                  if (event.getX(pointerId) > 530.0F) {
+                  if (event.getX(index) > 530.0F) {
                      nativeIsRightTouchPad(1);
-                  } else if (event.getX(pointerId) < 380.0F) {
+                  } else if (event.getX(index) < 380.0F) {
                      nativeIsLeftTouchPad(1);
                   }
                }
@@ -887,9 +885,9 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                   mcTouchY = -1;
                   for (int index = 0; index < pointerCount; index++) {
                      int pointerId = event.getPointerId(index);
-                     nativeTouchReleased(tx((int) event.getX(pointerId)),
-                           ty((int) event.getX(pointerId), (int) event.getY(pointerId)), pointerId);
-                     if (event.getX(pointerId) > 530.0F) {
+                     nativeTouchReleased(tx((int) event.getX(index)),
+                           ty((int) event.getX(index), (int) event.getY(index)), pointerId);
+                     if (event.getX(index) > 530.0F) {
                         nativeIsRightTouchPad(-1);
                      }
                   }
@@ -960,7 +958,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                case 1:
                   for (int index = 0; index < pointerCount; index++) {
                      int pointerId = event.getPointerId(index);
-                     this.nativeTouchReleased((int) event.getX(pointerId), (int) event.getY(pointerId), pointerId);
+                     this.nativeTouchReleased((int) event.getX(index), (int) event.getY(index), pointerId);
                   }
                   break;
                case 2:

@@ -1,0 +1,47 @@
+package com.solsatra.android.ANMP.game;
+
+import android.content.res.Resources;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/**
+ * Reads the game's raw resources for the engine. init binds it to the game's resources, destroy
+ * unbinds it.
+ */
+final class GLResLoader
+{
+	private static Resources resources;
+
+	static void init()
+	{
+		resources = Game.gameActivity.getResources();
+	}
+
+	static void destroy()
+	{
+		resources = null;
+	}
+
+	// The whole raw resource, or null when it cannot be read (also before init and after destroy).
+	static byte[] getResourceFull(int resId)
+	{
+		try
+		{
+			InputStream in = resources.openRawResource(resId);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, count);
+			}
+			in.close();
+			return out.toByteArray();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+}
