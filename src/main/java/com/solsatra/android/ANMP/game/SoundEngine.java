@@ -1,0 +1,90 @@
+package com.solsatra.android.ANMP.game;
+
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+// --------------------------
+// One of GLMediaPlayer's engines: a SoundPool and the channels the engine plays sounds on. The
+// engine's thread asks; MixerTask carries it out on its next pass. No engine call sets layers.
+// --------------------------
+
+final class SoundEngine {
+    SoundPool soundPool;
+    int       channelCount, currentLayer;
+    GLSfx     channels[], layerChannels[][];
+    boolean   stopRequested[], hasLayers;
+
+    private GLSfx   sounds[] = new GLSfx[SoundInfo.filePaths.length];
+    private boolean playRequested[];
+    private int     requestedIds[], requestedLoops[];
+    private float   requestedVolumes[];
+
+    SoundEngine( int channelCount ) {
+        this.channelCount = channelCount;
+        soundPool = new SoundPool( channelCount, AudioManager.STREAM_MUSIC, 0 );
+        channels = new GLSfx[channelCount];
+        stopRequested = new boolean[channelCount];
+        playRequested = new boolean[channelCount];
+        requestedIds = new int[channelCount];
+        requestedLoops = new int[channelCount];
+        requestedVolumes = new float[channelCount];
+    }
+
+    synchronized void requestPlay( int channel, int soundId, float volume, int loops ) {
+        playRequested[channel] = true;
+        requestedIds[channel] = soundId;
+        requestedVolumes[channel] = volume;
+        requestedLoops[channel] = loops;
+    }
+
+    // A channel that never played has no GLSfx for MixerTask to stop.
+    synchronized void requestStop( int channel ) {
+        playRequested[channel] = false;
+        if( channels[channel] != null ) {
+            stopRequested[channel] = true;
+        }
+    }
+
+    // Called first on each mixer pass: plays what was asked since the last pass. A sound the engine
+    // never made known plays nothing; a new sound on a channel stops the one it replaces.
+    synchronized void update() {
+        for( int i = 0; i < channelCount; i++ ) {
+            if( !playRequested[i] ) {
+                continue;
+            }
+            playRequested[i] = false;
+            int id = requestedIds[i];
+            if( SoundInfo.filePaths[id] == null ) {
+                continue;
+            }
+            if( sounds[id] == null ) {
+                sounds[id] = new GLSfx( id, this, -1 );
+            }
+            if( channels[i] != null && channels[i] != sounds[id] ) {
+                channels[i].stop();
+            }
+            channels[i] = sounds[id];
+            channels[i].volumes[0] = requestedVolumes[i];
+            channels[i].loops[0] = requestedLoops[i];
+            channels[i].play( 0 );
+        }
+    }
+
+    synchronized void stopAll() {
+        for( int i = 0; i < channelCount; i++ ) {
+            playRequested[i] = false;
+            if( channels[i] != null ) {
+                channels[i].stop();
+            }
+        }
+    }
+
+    synchronized void release() {
+        for( int i = 0; i < sounds.length; i++ ) {
+            if( sounds[i] != null ) {
+                sounds[i].unload();
+            }
+        }
+        soundPool.release();
+    }
+}
