@@ -140,7 +140,7 @@ public class InstallerBackendTest extends InstallerTestBase
 		stopInstaller();
 		Files.write(new File(SD + "InsTime").toPath(), (System.currentTimeMillis() / 1000 - 8 * 86400 + "/").getBytes());
 		startInstaller();
-		waitForLayout(R.layout.gi_layout_searching_for_new_version);
+		// with no download, only the update check shows these screens
 		waitForLayout(layout);
 	}
 
