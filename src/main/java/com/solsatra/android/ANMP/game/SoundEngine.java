@@ -14,7 +14,7 @@ final class SoundEngine {
     GLSfx     channels[], layerChannels[][];
     boolean   stopRequested[], hasLayers;
 
-    private GLSfx   sounds[] = new GLSfx[SoundInfo.filePaths.length];
+    private GLSfx   sounds[][];
     private boolean playRequested[];
     private int     requestedIds[], requestedLoops[];
     private float   requestedVolumes[];
@@ -23,6 +23,7 @@ final class SoundEngine {
         this.channelCount = channelCount;
         soundPool = new SoundPool( channelCount, AudioManager.STREAM_MUSIC, 0 );
         channels = new GLSfx[channelCount];
+        sounds = new GLSfx[channelCount][SoundInfo.filePaths.length];
         stopRequested = new boolean[channelCount];
         playRequested = new boolean[channelCount];
         requestedIds = new int[channelCount];
@@ -46,7 +47,8 @@ final class SoundEngine {
     }
 
     // Called first on each mixer pass: plays what was asked since the last pass. A sound the engine
-    // never made known plays nothing; a new sound on a channel stops the one it replaces.
+    // never made known plays nothing; a play on a channel stops what the channel played before. Each
+    // channel has its own GLSfx of a sound, so each stop reaches the stream its own channel started.
     synchronized void update() {
         for( int i = 0; i < channelCount; i++ ) {
             if( !playRequested[i] ) {
@@ -57,13 +59,13 @@ final class SoundEngine {
             if( SoundInfo.filePaths[id] == null ) {
                 continue;
             }
-            if( sounds[id] == null ) {
-                sounds[id] = new GLSfx( id, this, -1 );
+            if( sounds[i][id] == null ) {
+                sounds[i][id] = new GLSfx( id, this, -1 );
             }
-            if( channels[i] != null && channels[i] != sounds[id] ) {
+            if( channels[i] != null ) {
                 channels[i].stop();
             }
-            channels[i] = sounds[id];
+            channels[i] = sounds[i][id];
             channels[i].volumes[0] = requestedVolumes[i];
             channels[i].loops[0] = requestedLoops[i];
             channels[i].play( 0 );
@@ -80,9 +82,11 @@ final class SoundEngine {
     }
 
     synchronized void release() {
-        for( int i = 0; i < sounds.length; i++ ) {
-            if( sounds[i] != null ) {
-                sounds[i].unload();
+        for( int i = 0; i < channelCount; i++ ) {
+            for( int id = 0; id < sounds[i].length; id++ ) {
+                if( sounds[i][id] != null ) {
+                    sounds[i][id].unload();
+                }
             }
         }
         soundPool.release();

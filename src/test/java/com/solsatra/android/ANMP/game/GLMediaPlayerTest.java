@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 // The engine's calls: SetSound(id, file), PlaySound(engine, channel, id, volume, loops), StopSound.
@@ -116,6 +123,43 @@ public class GLMediaPlayerTest {
 		GLMediaPlayer.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 		assertNull(GLMediaPlayer.engines);
+	}
+
+	// Robolectric's SoundPool gives every play stream 1: this one numbers the streams and keeps those not stopped.
+	@Implements(SoundPool.class)
+	public static class StreamPool extends ShadowSoundPool {
+		static int streams;
+		static final Set<Integer> playing = ConcurrentHashMap.newKeySet();
+
+		@Implementation(minSdk = 34)
+		protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
+			playing.add(++streams);
+			return streams;
+		}
+
+		@Implementation
+		protected void stop(int streamId) {
+			playing.remove(streamId);
+		}
+	}
+
+	@Test
+	@Config(shadows = StreamPool.class)
+	public void eachPlayOfALoopingSoundIsStoppedByItsOwnChannel() throws Exception {
+		// the same looping sound replayed on channel 0 and played on channel 1 of one engine
+		StreamPool.streams = 0;
+		StreamPool.playing.clear();
+		GLMediaPlayer.PlaySound(0, 0, 0, 0.5f, -1);
+		assertTrue(until(() -> StreamPool.playing.size() == 1));
+		GLMediaPlayer.PlaySound(0, 0, 0, 0.5f, -1);
+		GLMediaPlayer.PlaySound(0, 1, 0, 0.5f, -1);
+		assertTrue(until(() -> GLMediaPlayer.engines[0].channels[1] != null && StreamPool.streams == 3));
+		assertEquals(2, StreamPool.playing.size());
+		GLMediaPlayer.StopSound(0, 0);
+		assertTrue(until(() -> StreamPool.playing.size() == 1));
+		assertEquals(Set.of(GLMediaPlayer.engines[0].channels[1].streamIds[0]), StreamPool.playing);
+		GLMediaPlayer.suspend();
+		assertEquals(Set.of(), StreamPool.playing);
 	}
 
 	@Test
