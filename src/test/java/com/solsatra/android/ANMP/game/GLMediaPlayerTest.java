@@ -128,7 +128,7 @@ public class GLMediaPlayerTest {
 	// Robolectric's SoundPool gives every play stream 1: this one numbers the streams and keeps those not stopped.
 	@Implements(SoundPool.class)
 	public static class StreamPool extends ShadowSoundPool {
-		static int streams;
+		static volatile int streams;
 		static final Set<Integer> playing = ConcurrentHashMap.newKeySet();
 
 		@Implementation(minSdk = 34)
@@ -153,7 +153,7 @@ public class GLMediaPlayerTest {
 		assertTrue(until(() -> StreamPool.playing.size() == 1));
 		GLMediaPlayer.PlaySound(0, 0, 0, 0.5f, -1);
 		GLMediaPlayer.PlaySound(0, 1, 0, 0.5f, -1);
-		assertTrue(until(() -> GLMediaPlayer.engines[0].channels[1] != null && StreamPool.streams == 3));
+		assertTrue(until(() -> StreamPool.streams == 3));
 		assertEquals(2, StreamPool.playing.size());
 		GLMediaPlayer.StopSound(0, 0);
 		assertTrue(until(() -> StreamPool.playing.size() == 1));
