@@ -87,6 +87,9 @@ final class GLSfx {
                     channel.player.setOnCompletionListener( channel );
                     channel.player.setOnErrorListener( channel );
                 } catch( Exception e ) {
+                    // No usable player: the channel releases it and is back in state 1, so a play
+                    // makes a new one.
+                    channel.stop();
                 }
             }
             // For media sounds, 1 only marks the sound as loaded. The player itself is held in
@@ -129,6 +132,9 @@ final class GLSfx {
                     channel.player.setOnCompletionListener( channel );
                     channel.player.setOnErrorListener( channel );
                 } catch( Exception e ) {
+                    // No usable player: the channel releases it and is back in state 1, so a play
+                    // makes a new one.
+                    channel.stop();
                 }
             }
             loadedId = 1;

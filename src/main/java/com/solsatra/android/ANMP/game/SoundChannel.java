@@ -59,7 +59,12 @@ final class SoundChannel
 			player.setOnCompletionListener(this);
 			player.setOnErrorListener(this);
 		}
-		catch (Exception ex1) {}
+		catch (Exception ex1)
+		{
+			// No player could be made: what was made is released and the state is back to 1, so a
+			// later play tries again.
+			stop();
+		}
 
 		return 0;
 	}
@@ -139,7 +144,7 @@ final class SoundChannel
 
 	public final void resume()
 	{
-		if (state == 128)
+		if (state == 16)
 		{
 			player.setVolume(volume, volume);
 			player.setLooping(looping);
@@ -173,8 +178,10 @@ final class SoundChannel
 
 	public final boolean onError(MediaPlayer mp, int what, int extra)
 	{
-		// Returning true keeps MediaPlayer from also calling onCompletion.
-		mp.reset();
+		// Returning true keeps MediaPlayer from also calling onCompletion. The player is released, and
+		// the next play builds a new one.
+		mp.release();
+		player = null;
 
 		state = 1;
 		pendingStart = false;
