@@ -49,21 +49,26 @@ public class IGP extends Activity {
 
     protected final void openPromotion( int page ) {
         Log.d( "IGP", "openLink m_page::: " + page );
-        // Only pages 0 to 2 open a promotion. Any other page is ignored.
+        // Only pages 0 to 2 open a promotion. Any other page is ignored, and so is a tap when the
+        // store app is not installed.
+        Intent intent = null;
         switch( page ) {
             case 0:
-                startActivity( requestCollaboration( this, getString( R.string.promotion1_AID ) ) );
+                intent = requestCollaboration( this, getString( R.string.promotion1_AID ) );
                 break;
             case 1:
-                startActivity( requestCollaboration( this, getString( R.string.promotion2_AID ) ) );
+                intent = requestCollaboration( this, getString( R.string.promotion2_AID ) );
                 break;
             case 2:
-                startActivity( requestCollaboration( this, getString( R.string.promotion3_AID ) ) );
+                intent = requestCollaboration( this, getString( R.string.promotion3_AID ) );
                 break;
 
             default:
                 break;
 
+        }
+        if( intent != null ) {
+            startActivity( intent );
         }
     }
 

@@ -118,12 +118,14 @@ public class SocialScreensTest {
 		ComponentName store = new ComponentName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, launcher);
 		Intent start = new Intent().putExtra("language", 0).putExtra("game_name", "R6");
 		IGP igp = Robolectric.buildActivity(IGP.class, start).setup().get();
 		assertEquals(3, IGP.view.getChildCount());
 		assertEquals("Promotion 3", ((TextView) IGP.view.getChildAt(2)).getText().toString());
+		IGP.view.getChildAt(1).performClick(); // no store app yet: nothing opens
+		assertNull(nextStarted());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, launcher);
 		IGP.view.getChildAt(1).performClick();
 		Intent opened = nextStarted();
 		assertEquals(store, opened.getComponent());
