@@ -749,6 +749,11 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
    @Override
    protected void onPause() {
+      // The orientation listener holds this activity and the sensor; onResume makes and sets it anew.
+      if (reorientationListener != null) {
+         reorientationListener.disable();
+         reorientationListener = null;
+      }
       // Blocks the UI thread, polling every 20 ms, until the native side reports it can be
       // interrupted. The GL view must not pause before that.
       while (this.nativeCanInterrupt() == 0) {

@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -50,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Game and its GL view with the engine stand-in: what the engine hears is read from System.out. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,6 +254,19 @@ public class GameTest
 		assertTrue(shadowOf(game).isTaskMovedToBack());
 		Game.gameState = 0;
 		Game.isActive = true;
+	}
+
+	@Test
+	public void pauseTurnsTheOrientationListenerOffAndResumeOn()
+	{
+		start();
+		SensorManager sensors = game.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Settings.System.putInt(game.getContentResolver(), "accelerometer_rotation", 1);
+		controller.pause().resume();
+		assertEquals(2, shadowOf(sensors).getListeners().size()); // the game's and the orientation listener's
+		controller.pause();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test
