@@ -502,26 +502,26 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             }
             File file = new File("/sdcard/solsatra/games/GloftR6HP/androidTrophy.dat");
             if (file.exists()) {
-               BufferedReader reader = new BufferedReader(new FileReader("/sdcard/solsatra/games/GloftR6HP/androidTrophy.dat"));
-               int index = 0;
-               // A file with more lines than trophies throws here. The error is logged and nothing
-               // is written.
-               while (reader.ready()) {
-                  states[index] = Integer.parseInt(reader.readLine());
-                  index++;
+               try (BufferedReader reader = new BufferedReader(new FileReader("/sdcard/solsatra/games/GloftR6HP/androidTrophy.dat"))) {
+                  int index = 0;
+                  // A file with more lines than trophies throws here. The error is logged and
+                  // nothing is written.
+                  while (reader.ready()) {
+                     states[index] = Integer.parseInt(reader.readLine());
+                     index++;
+                  }
                }
-               reader.close();
             } else {
                file.createNewFile();
             }
             states[trophy] = 1;
-            FileWriter writer = new FileWriter(file, false);
-            for (int index = 0; index < states.length; index++) {
-               writer.append(String.valueOf(states[index]));
-               writer.append('\n');
+            try (FileWriter writer = new FileWriter(file, false)) {
+               for (int index = 0; index < states.length; index++) {
+                  writer.append(String.valueOf(states[index]));
+                  writer.append('\n');
+               }
+               writer.flush();
             }
-            writer.flush();
-            writer.close();
          } catch (Exception e) {
             Log.e("Game", "Notify Trophy Error ........................." + e.getMessage());
          }

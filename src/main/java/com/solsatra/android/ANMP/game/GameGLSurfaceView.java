@@ -10,7 +10,7 @@ import javax.microedition.khronos.egl.EGL10;
 
 class GameGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback {
     private GameRenderer renderer;
-    public static boolean    suspended = false, pendingPause = false;
+    public static volatile boolean suspended = false, pendingPause = false;
 
     public GameGLSurfaceView( Context context ) {
         super( context );

@@ -47,6 +47,7 @@ class SoundBinFile
 				catch (Exception e) {}
 				localdata = dis.readLine();
 			}
+			dis.close();
 		}
 		catch(Exception ex) {}
 	}

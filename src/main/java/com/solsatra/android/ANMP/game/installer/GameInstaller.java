@@ -41,6 +41,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -199,6 +200,7 @@ public class GameInstaller extends Activity implements Runnable
     private boolean paused = false;
     private boolean hasFocus = false;
     private BroadcastReceiver wifiReceiver = null;
+    private BroadcastReceiver airplaneModeReceiver = null;
     public boolean waitingForWifi = false;
     private boolean gameStarting = false;
     public boolean wifiReceiverNeeded = true;
@@ -497,7 +499,9 @@ public class GameInstaller extends Activity implements Runnable
         boolean ok = true;
         try
         {
-            new URL(url).openConnection().connect();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.connect();
+            connection.disconnect();
         }
         catch (Exception e)
         {
@@ -1504,7 +1508,7 @@ public class GameInstaller extends Activity implements Runnable
         boolean success = false;
         if (dataStream == null)
             return false;
-        
+        FileOutputStream out = null;
         try
         {
             packSize = dataStream.readInt();
@@ -1515,7 +1519,7 @@ public class GameInstaller extends Activity implements Runnable
                     packInfoFile.delete();
                 packInfoFile.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(packInfoPath);
+            out = new FileOutputStream(packInfoPath);
             
             byte[] buffer;
             int bytesToRead;
@@ -1538,6 +1542,14 @@ public class GameInstaller extends Activity implements Runnable
         {
             e.printStackTrace();
             success = false;
+            try
+            {
+                if (out != null)
+                    out.close();
+            }
+            catch (IOException closing)
+            {
+            }
         }
         
         return success;
@@ -1677,7 +1689,8 @@ public class GameInstaller extends Activity implements Runnable
         
         Tracking.init(mDeviceInfo);
         IntentFilter airPlaneModeFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        registerReceiver(new AirplaneModeReceiver(this), airPlaneModeFilter);
+        airplaneModeReceiver = new AirplaneModeReceiver(this);
+        registerReceiver(airplaneModeReceiver, airPlaneModeFilter);
         setContentView(R.layout.gi_main);
         
         m_sInstance = this;
@@ -1700,6 +1713,11 @@ public class GameInstaller extends Activity implements Runnable
             if (wifiLock.isHeld())
                 wifiLock.release();
             wifiLock = null;
+        }
+        if (airplaneModeReceiver != null)
+        {
+            unregisterReceiver(airplaneModeReceiver);
+            airplaneModeReceiver = null;
         }
         m_sInstance = null;
         assetManager = null;
