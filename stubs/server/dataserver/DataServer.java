@@ -7,6 +7,10 @@
 // Windows style such as .\data\video), then each file zipped on its own, back to back. A path naming a
 // file answers the file. A Range header gets 206 and that range; anything else 404. Requests sent to it
 // as a proxy (http.proxyHost/http.proxyPort) are answered by their URI's path alone.
+//   java stubs/server/dataserver/DataServer.java PORT DIR TLSPORT
+// also takes HTTPS to the maker's update check host as a proxy on TLSPORT (https.proxyHost/https.proxyPort):
+// it answers CONNECT, ends TLS with a certificate made for that host with the JDK's keytool, and hands the
+// requests on to PORT. A client trusts that certificate through tls() or the key store it prints.
 package dataserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,11 +20,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -29,12 +38,28 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class DataServer
 {
-	public static void main(String[] args) throws IOException
+	static final String HTTPS_HOST = "confirmation.vendor.example";
+	private static File keyStore;
+	private static SSLContext tls;
+	/** The CONNECTs answered so far, so that a run sees what went over HTTPS. */
+	public static volatile int tunnels;
+
+	public static void main(String[] args) throws Exception
 	{
 		start(Integer.parseInt(args[0]), new File(args[1]));
 		System.out.println("dataserver: serving " + args[1] + " on port " + args[0]);
+		if (args.length > 2)
+		{
+			startTls(Integer.parseInt(args[2]), Integer.parseInt(args[0]));
+			System.out.println("dataserver: HTTPS for " + HTTPS_HOST + " through port " + args[2] + ", key store "
+					+ keyStore + " (PKCS12, password dataserver)");
+		}
 	}
 
 	public static HttpServer start(int port, File dir) throws IOException
@@ -48,6 +73,98 @@ public class DataServer
 		}));
 		server.start();
 		return server;
+	}
+
+	/** A key and certificate for HTTPS_HOST, made once with the JDK's keytool; the context also trusts it. */
+	public static synchronized SSLContext tls() throws Exception
+	{
+		if (tls == null)
+		{
+			keyStore = File.createTempFile("dataserver", ".p12");
+			keyStore.delete();
+			keyStore.deleteOnExit();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keyalg", "EC", "-alias", "host", "-dname", "CN=" + HTTPS_HOST, "-ext", "SAN=dns:" + HTTPS_HOST,
+					"-validity", "2", "-keystore", keyStore.getPath(), "-storepass", "dataserver").inheritIO().start();
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool failed");
+			char[] password = "dataserver".toCharArray();
+			KeyStore keys = KeyStore.getInstance(keyStore, password);
+			KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			km.init(keys, password);
+			TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			tm.init(keys);
+			tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		}
+		return tls;
+	}
+
+	/** The HTTPS proxy on 127.0.0.1:port, handing what it decrypts on to the plain server on plainPort. */
+	public static ServerSocket startTls(int port, int plainPort) throws Exception
+	{
+		SSLContext context = tls();
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			while (true)
+			{
+				Socket client = server.accept();
+				daemon(() -> tunnel(client, context, plainPort));
+			}
+		});
+		return server;
+	}
+
+	static void tunnel(Socket client, SSLContext context, int plainPort) throws IOException
+	{
+		InputStream in = client.getInputStream();
+		StringBuilder head = new StringBuilder();
+		while (head.indexOf("\r\n\r\n") < 0)
+		{
+			int b = in.read();
+			if (b < 0)
+			{
+				client.close();
+				return;
+			}
+			head.append((char) b);
+		}
+		System.out.println("dataserver: " + head.substring(0, head.indexOf("\r\n")));
+		client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		tunnels++;
+		Socket secure = context.getSocketFactory().createSocket(client, null, true);
+		Socket plain = new Socket("127.0.0.1", plainPort);
+		daemon(() -> {
+			try (plain)
+			{
+				secure.getInputStream().transferTo(plain.getOutputStream());
+			}
+		});
+		try (secure)
+		{
+			plain.getInputStream().transferTo(secure.getOutputStream());
+		}
+	}
+
+	interface Job
+	{
+		void run() throws Exception;
+	}
+
+	static void daemon(Job job)
+	{
+		Thread t = new Thread(() -> {
+			try
+			{
+				job.run();
+			}
+			catch (Exception e)
+			{
+				// a closed server or connection ends its thread
+			}
+		}, "dataserver");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static void answer(HttpExchange ex, File dir) throws IOException

@@ -1131,7 +1131,7 @@ public class GameInstaller extends Activity implements Runnable
             String sKey = SUtils.ReadFile(R.raw.serialkey);
             postData = postData + sKey;
             
-            String sUrl = "http://confirmation.vendor.example/partners/android/update_check.php";
+            String sUrl = "https://confirmation.vendor.example/partners/android/update_check.php";
             
             player.sendUpdateCheck(sUrl, postData);
             showStep(step_installer_version_searching_track);

@@ -116,7 +116,9 @@ public class InstallerBackendTest extends InstallerTestBase
 		put("partners/android/update_check.php",
 				"VERSION_AVAILABLE: 1.0.1\nDOWNLOAD_URL: http://update.vendor.example/game.apk".getBytes());
 		install();
+		int tunnels = DataServer.tunnels;
 		updateCheckRun(R.layout.gi_layout_confirm_update);
+		assertTrue(DataServer.tunnels > tunnels); // the serial key and the answer went over HTTPS
 		click(R.id.bt_ly_confirm_update_yes);
 		Intent view = started();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -15,10 +15,13 @@ import dataserver.DataServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +37,8 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Set-up for tests that run GameInstaller against the data server stand-in (stubs/server) on port 18080:
  * DIR holds the pack folder pvrt/ (data/video/x.bin, data/y.bin), the card is mounted with space, Wi-Fi is
- * the connected network, and the maker's hosts reach the stand-in through the HTTP proxy properties.
+ * the connected network, and the maker's hosts reach the stand-in through the HTTP proxy properties, and
+ * over HTTPS through its proxy on port 18443, whose certificate the JVM's HTTPS connections trust.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class InstallerTestBase
@@ -43,6 +47,7 @@ public abstract class InstallerTestBase
 	static final String APP = "/data/data/com.solsatra.android.ANMP.game/";
 	protected File dir;
 	protected HttpServer server;
+	protected ServerSocket tlsServer;
 	protected ActivityController<GameInstaller> controller;
 	protected GameInstaller installer;
 
@@ -55,6 +60,10 @@ public abstract class InstallerTestBase
 		server = DataServer.start(18080, dir);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "18080");
+		tlsServer = DataServer.startTls(18443, 18080);
+		HttpsURLConnection.setDefaultSSLSocketFactory(DataServer.tls().getSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "18443");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -67,8 +76,11 @@ public abstract class InstallerTestBase
 	{
 		stopInstaller();
 		server.stop(0);
+		tlsServer.close();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		delete(new File("/sdcard/solsatra"));
 		new File("/sdcard/qaWifiOnlyMode.txt").delete();
 		delete(new File(APP));
