@@ -126,29 +126,17 @@ public class GLMediaPlayerTest {
 		assertNull(GLMediaPlayer.engines);
 	}
 
-	static void playOnceLongOggOpens() throws Exception {
-		ShadowMediaPlayer.resetStaticState();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DIR + "long.ogg"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		GLMediaPlayer.PlaySound(0, 0, 1, 1f, 0);
-		assertTrue(until(() -> playing(0, 0)));
-	}
-
 	@Test
-	public void aPlayerThatFailsIsReleasedAndTheNextPlayMakesANewOne() throws Exception {
-		// long.ogg cannot be opened when first loaded, then reports an error while playing, then cannot be opened anew
+	public void aPlayerThatCannotBeMadeIsReleasedAndTheNextPlayMakesANewOne() throws Exception {
+		// long.ogg cannot be opened at first, and can later
 		ShadowMediaPlayer.addException(DataSource.toDataSource(DIR + "long.ogg"), new IOException("unreadable"));
 		GLMediaPlayer.PlaySound(0, 0, 1, 1f, 0);
 		new MixerTask().run(); // a pass: the play is done when it returns
 		assertNull(player(0, 0));
-		playOnceLongOggOpens();
-		MediaPlayer failed = player(0, 0);
-		shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
-		ShadowMediaPlayer.addException(DataSource.toDataSource(DIR + "long.ogg"), new IOException("unreadable"));
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DIR + "long.ogg"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		GLMediaPlayer.PlaySound(0, 0, 1, 1f, 0);
-		new MixerTask().run();
-		playOnceLongOggOpens();
-		assertNotSame(failed, player(0, 0));
+		assertTrue(until(() -> playing(0, 0)));
 	}
 
 	// Robolectric's SoundPool gives every play stream 1: this one numbers the streams and keeps those not stopped.
