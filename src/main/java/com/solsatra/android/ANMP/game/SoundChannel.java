@@ -180,8 +180,7 @@ final class SoundChannel
 	{
 		// Returning true keeps MediaPlayer from also calling onCompletion. The player is released, and
 		// the next play builds a new one.
-		mp.release();
-		player = null;
+		stop();
 
 		state = 1;
 		pendingStart = false;
