@@ -78,7 +78,8 @@ class GameGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback 
     {
         private static int es2Bit = 4;
         // at least 4 bits for red, green and blue, renderable with OpenGL ES 2.0
-        private static int[] configSpec = { 12324, 4, 12323, 4, 12322, 4, 12352, es2Bit, 12344 };
+        private static int[] configSpec = { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4,
+                EGL10.EGL_RENDERABLE_TYPE, es2Bit, EGL10.EGL_NONE };
         private int[] attribValue = new int[1];
         private int alphaBits;
         private int blueBits;
@@ -105,14 +106,14 @@ class GameGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback 
         {
             for(EGLConfig config : configs)
             {
-                int depth = getAttrib(egl, display, config, 12325, 0);
-                int stencil = getAttrib(egl, display, config, 12326, 0);
+                int depth = getAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+                int stencil = getAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
                 if ((depth >= this.depthBits) && (stencil >= this.stencilBits))
                 {
-                    int red = getAttrib(egl, display, config, 12324, 0);
-                    int green = getAttrib(egl, display, config, 12323, 0);
-                    int blue = getAttrib(egl, display, config, 12322, 0);
-                    int alpha = getAttrib(egl, display, config, 12321, 0);
+                    int red = getAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+                    int green = getAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+                    int blue = getAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+                    int alpha = getAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
                     if ((red != this.redBits) || (green != this.greenBits) || (blue != this.blueBits) || (alpha != this.alphaBits))
                         continue;
                     return config;
@@ -127,7 +128,7 @@ class GameGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback 
             // A failed query yields 0, which fails the depth test whenever depthBits is above 0.
             return 0;
         }
-        public javax.microedition.khronos.egl.EGLConfig chooseConfig(javax.microedition.khronos.egl.EGL10 egl, javax.microedition.khronos.egl.EGLDisplay display)
+        public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
         {
             int[] numConfig = new int[1];
             // The first call only counts the matching configs. The second call fills an array of that
@@ -145,7 +146,7 @@ class GameGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback 
     static class ContextFactory implements GLSurfaceView.EGLContextFactory {
         private static int contextClientVersion = 12440;
 
-        public javax.microedition.khronos.egl.EGLContext createContext(javax.microedition.khronos.egl.EGL10 egl, javax.microedition.khronos.egl.EGLDisplay display, javax.microedition.khronos.egl.EGLConfig config)
+        public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config)
         {
             Log.w("Studio", "creating OpenGL ES 2.0 context");
             GameGLSurfaceView.checkEglError("Before eglCreateContext", egl);
@@ -155,13 +156,13 @@ class GameGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback 
             attributes[0] = contextClientVersion;
 
             attributes[1] = 2;
-            attributes[2] = 12344;
+            attributes[2] = EGL10.EGL_NONE;
             // Passing EGL_NO_CONTEXT means the new context shares no objects with any other context.
             EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attributes);
             GameGLSurfaceView.checkEglError("After eglCreateContext", egl);
             return context;
         }
-        public void destroyContext(javax.microedition.khronos.egl.EGL10 egl, javax.microedition.khronos.egl.EGLDisplay display, javax.microedition.khronos.egl.EGLContext context)
+        public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context)
         {
             // The context must be one created by this factory on the same display.
             egl.eglDestroyContext(display, context);
