@@ -2,6 +2,7 @@ package com.solsatra.android.ANMP.game;
 
 import android.content.Intent;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 final class CallStateListener
 		extends PhoneStateListener
@@ -17,13 +18,13 @@ final class CallStateListener
 	{
 		switch (newstate)
 		{
-			case 0:
+			case TelephonyManager.CALL_STATE_IDLE:
 				if (Game.isActive)
 				{
 					Game.isActive = false;
 					// When a ringing or off-hook call ends, bring the game back if it had focus
 					// when ringing began.
-					if ((Game.gameState == 1) || (Game.gameState == 2))
+					if ((Game.gameState == TelephonyManager.CALL_STATE_RINGING) || (Game.gameState == TelephonyManager.CALL_STATE_OFFHOOK))
 					{
 						this.game.moveTaskToBack(true);
 						Intent intent = new Intent(this.game, Game.class);
@@ -31,7 +32,7 @@ final class CallStateListener
 					}
 				}
 				break;
-			case 1:
+			case TelephonyManager.CALL_STATE_RINGING:
 				Game.isActive = Game.hasFocus;
 
 				this.game.moveTaskToBack(true);

@@ -1,5 +1,6 @@
 package com.solsatra.android.ANMP.game;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 
@@ -19,8 +20,8 @@ final class ClearTextListener
 		if (GLiveMain.hintShown)
 		{
 			GLiveMain.messageInput.setText("");
-			GLiveMain.messageInput.setTextColor(-16777216);
-			GLiveMain.messageInput.setTypeface(Typeface.defaultFromStyle(0));
+			GLiveMain.messageInput.setTextColor(Color.BLACK);
+			GLiveMain.messageInput.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		}
 		GLiveMain.hintShown = false;
 	}

@@ -2,6 +2,7 @@ package com.solsatra.android.ANMP.game;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -18,6 +19,7 @@ import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -25,6 +27,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.feiwotwo.coverscreen.aml;
 import com.solsatra.android.ANMP.game.DRM.Gloft.GloftDRM;
@@ -248,7 +252,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    public static void SetDeviceMute(int option) {
       System.out.println("Set device mute");
       if (gameActivity != null) {
-         ((AudioManager) gameActivity.getSystemService("audio")).setStreamMute(3, option == 1);
+         ((AudioManager) gameActivity.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, option == 1);
       }
    }
 
@@ -274,7 +278,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    }
 
    public static void initTracking() {
-      Tracking.init((TelephonyManager) gameActivity.getSystemService("phone"));
+      Tracking.init((TelephonyManager) gameActivity.getSystemService(Context.TELEPHONY_SERVICE));
       Tracking.onLaunchGame();
    }
 
@@ -435,7 +439,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    }
 
    public static void launchGetGames() {
-      Intent getgames = new Intent("android.intent.action.VIEW", Uri.parse("vzw://s/COMBATHD"));
+      Intent getgames = new Intent(Intent.ACTION_VIEW, Uri.parse("vzw://s/COMBATHD"));
       gameActivity.startActivity(getgames);
    }
 
@@ -531,7 +535,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    public static void openBrowser(String url) {
       if (url != null && url.length() > 0) {
          try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             GameRenderer.context.startActivity(intent);
          } catch (Exception e) {
             e.printStackTrace();
@@ -605,16 +609,16 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
          } catch (Exception e) {
          }
       }
-      // 1152 is FLAG_FULLSCREEN | FLAG_KEEP_SCREEN_ON.
-      this.getWindow().setFlags(1152, 1152);
-      this.setVolumeControlStream(3);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // FEATURE_NO_TITLE must be requested before setContentView, or the framework throws.
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       glView = new GameGLSurfaceView(this);
       this.setContentView(glView);
       s_KeyboardInput = glView.getKeyboard();
       s_KeyboardInput.reset();
-      wifiManager = (WifiManager) this.getSystemService("wifi");
+      wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
       enableWifi(1);
       Locale locale = Locale.getDefault();
       languageId = getLanguage(locale.getISO3Language(), locale.getISO3Country());
@@ -628,7 +632,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             System.out.println("motionEventHasSource try-----:");
             // MotionEvent.getSource does not exist before API 9. There the call throws a
             // LinkageError, and touchpad handling stays off.
-            MotionEvent.obtain(1L, 1L, 0, 0.0F, 0.0F, 0).getSource();
+            MotionEvent.obtain(1L, 1L, MotionEvent.ACTION_DOWN, 0.0F, 0.0F, 0).getSource();
             motionEventHasSource = true;
          } catch (LinkageError e) {
             System.out.println("motionEventHasSource catch-----:");
@@ -654,18 +658,16 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
       Device.init();
       new GLResLoader();
       GLResLoader.init();
-      telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      // 32 is LISTEN_CALL_STATE.
-      telephonyManager.listen(this.phoneStateListener, 32);
+      telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+      telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
    }
 
    @Override
    protected void onDestroy() {
       try {
          if (telephonyManager != null) {
-            // 0 is LISTEN_NONE. It must run while the listener reference is still set, before it
-            // is nulled below.
-            telephonyManager.listen(this.phoneStateListener, 0);
+            // It must run while the listener reference is still set, before it is nulled below.
+            telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
          }
       } catch (Exception e) {
       }
@@ -682,14 +684,13 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled;
-      // While the on-screen keyboard is active, every key is consumed. Enter (66) and Back (4)
-      // finish input, Delete (67) removes the last character, and other keys append up to
-      // maxLength.
+      // While the on-screen keyboard is active, every key is consumed. Enter and Back finish input,
+      // Delete removes the last character, and other keys append up to maxLength.
       if (s_KeyboardInput.required) {
          KeyboardInput keyboard = s_KeyboardInput;
          int unicodeChar = event.getUnicodeChar();
-         if (keyCode != 66 && keyCode != 4) {
-            if (keyCode == 67) {
+         if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                if (keyboard.text.length() > 0) {
                   keyboard.text = keyboard.text.substring(0, keyboard.text.length() - 1);
                }
@@ -708,9 +709,10 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             keyboard.reset();
          }
          handled = true;
-      } else if (keyCode != 27 && keyCode != 25 && keyCode != 24) {
+      } else if (keyCode != KeyEvent.KEYCODE_CAMERA && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
+            && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
          // Back with this scan code is passed to the native side as its own key code.
-         if (keyCode == 4 && event.getScanCode() == 305) {
+         if (keyCode == KeyEvent.KEYCODE_BACK && event.getScanCode() == 305) {
             nativeSetOnKeyDown(225);
             handled = true;
          } else {
@@ -726,15 +728,16 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    @Override
    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
       System.out.println("Game.onKeyLongPress :" + keyCode);
-      // Only a long press of Search (84) is consumed.
-      return keyCode == 84;
+      // Only a long press of Search is consumed.
+      return keyCode == KeyEvent.KEYCODE_SEARCH;
    }
 
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       boolean handled;
-      if (keyCode != 27 && keyCode != 25 && keyCode != 24) {
-         if (keyCode == 4 && event.getScanCode() == 305) {
+      if (keyCode != KeyEvent.KEYCODE_CAMERA && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
+            && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+         if (keyCode == KeyEvent.KEYCODE_BACK && event.getScanCode() == 305) {
             nativeSetOnKeyUp(225);
             handled = true;
          } else {
@@ -776,29 +779,28 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    protected void onResume() {
       super.onResume();
       // In game state 2 the activity returns to the background and skips all resume setup.
-      if (gameState == 2) {
+      if (gameState == TelephonyManager.CALL_STATE_OFFHOOK) {
          this.moveTaskToBack(true);
       } else {
          glView.onResume();
          gpuDetector = new DeviceChecker();
          gpuDetector.init(this);
          // onStop nulls sensorManager and wifiManager, so both are recreated here on every resume.
-         this.sensorManager = (SensorManager) this.getSystemService("sensor");
-         this.accelerometer = this.sensorManager.getDefaultSensor(1);
+         this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
+         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
          if (wifiManager == null) {
-            wifiManager = (WifiManager) this.getSystemService("wifi");
+            wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
          }
          if (reorientationListener == null) {
             System.out.println("Create listener");
-            reorientationListener = new GameOrientationListener(this, this, 2);
+            reorientationListener = new GameOrientationListener(this, this, SensorManager.SENSOR_DELAY_UI);
          }
-         // Sensor type 1 is the accelerometer, and rate 1 is SENSOR_DELAY_GAME.
-         this.sensorManager.registerListener(this, this.accelerometer, 1);
+         this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_GAME);
          System.out.println("__ Current auto-reorientation setting "
-               + Settings.System.getInt(this.getContentResolver(), "accelerometer_rotation", 0));
+               + Settings.System.getInt(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
          // Mirrors the system auto-rotate setting: 1 enables the reorientation listener, and any
          // other value disables it.
-         if (Settings.System.getInt(this.getContentResolver(), "accelerometer_rotation", 0) == 1) {
+         if (Settings.System.getInt(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
             SetReorientation(1);
          } else {
             SetReorientation(0);
@@ -834,14 +836,13 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    @Override
    public boolean onTouchEvent(MotionEvent event) {
       int action = event.getAction();
-      int actionMasked = action & 255;
+      int actionMasked = action & MotionEvent.ACTION_MASK;
       int pointerCount = event.getPointerCount();
       try {
-         // The pointer index sits in bits 8–15 of the action. Line 732's mask of 255 gives the
-         // action without it.
-         int pointerIndex = (action & 0xff00) >> 8;
-         // 1048584 is the touchpad input source
-         if (1048584 != event.getSource()) {
+         // The pointer index sits in bits 8–15 of the action; ACTION_MASK above gives the action
+         // without it.
+         int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+         if (InputDevice.SOURCE_TOUCHPAD != event.getSource()) {
             nativeIsRightTouchPad(-1);
             nativeIsLeftTouchPad(-1);
             nativeIsTouchPad(0);
@@ -849,7 +850,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
          // Only set true on the model checked in onCreate. Elsewhere this stays false, so touches
          // reach the native side only through the calls above.
          if (motionEventHasSource) {
-            if (1048584 == event.getSource()) {
+            if (InputDevice.SOURCE_TOUCHPAD == event.getSource()) {
                nativeIsTouchPad(1);
                nativeIsRightTouchPad(-1);
                nativeIsLeftTouchPad(-1);
@@ -874,7 +875,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                   }
                }
                switch (action) {
-               case 0:
+               case MotionEvent.ACTION_DOWN:
                   nativeTouchPressed(tx((int) event.getX()), ty((int) event.getX(), (int) event.getY()), 1);
                   s_touchLastX = tx((int) event.getX());
                   s_touchLastY = ty((int) event.getX(), (int) event.getY());
@@ -885,7 +886,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                      moveCameraFlexibleY = 0;
                   }
                   break;
-               case 1:
+               case MotionEvent.ACTION_UP:
                   mcTouchX = -1;
                   mcTouchY = -1;
                   for (int index = 0; index < pointerCount; index++) {
@@ -897,7 +898,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                      }
                   }
                   break;
-               case 2:
+               case MotionEvent.ACTION_MOVE:
                   for (int index = 0; index < pointerCount; index++) {
                      int pointerId = event.getPointerId(index);
                      if (event.getX(index) > 530.0F) {
@@ -929,7 +930,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                   break;
                }
                switch (actionMasked) {
-               case 5:
+               case MotionEvent.ACTION_POINTER_DOWN:
                   nativeTouchPressed(tx((int) event.getX(pointerIndex)),
                         ty((int) event.getX(pointerIndex), (int) event.getY(pointerIndex)),
                         event.getPointerId(pointerIndex));
@@ -940,7 +941,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                      moveCameraFlexibleY = 0;
                   }
                   break;
-               case 6:
+               case MotionEvent.ACTION_POINTER_UP:
                   nativeTouchReleased(tx((int) event.getX(pointerIndex)),
                         ty((int) event.getX(pointerIndex), (int) event.getY(pointerIndex)),
                         event.getPointerId(pointerIndex));
@@ -955,18 +956,18 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                nativeIsRightTouchPad(-1);
                nativeIsLeftTouchPad(-1);
                switch (action) {
-               case 0:
+               case MotionEvent.ACTION_DOWN:
                   // Off the touchpad, ACTION_DOWN is sent with pointer id 0, while the touchpad
                   // path uses 1.
                   this.nativeTouchPressed((int) event.getX(0), (int) event.getY(0), 0);
                   break;
-               case 1:
+               case MotionEvent.ACTION_UP:
                   for (int index = 0; index < pointerCount; index++) {
                      int pointerId = event.getPointerId(index);
                      this.nativeTouchReleased((int) event.getX(index), (int) event.getY(index), pointerId);
                   }
                   break;
-               case 2:
+               case MotionEvent.ACTION_MOVE:
                   for (int index = 0; index < pointerCount; index++) {
                      this.nativeTouchMoved((int) event.getX(index), (int) event.getY(index), event.getPointerId(index));
                   }
@@ -975,11 +976,11 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                   break;
                }
                switch (actionMasked) {
-               case 5:
+               case MotionEvent.ACTION_POINTER_DOWN:
                   this.nativeTouchPressed((int) event.getX(pointerIndex), (int) event.getY(pointerIndex),
                         event.getPointerId(pointerIndex));
                   break;
-               case 6:
+               case MotionEvent.ACTION_POINTER_UP:
                   this.nativeTouchReleased((int) event.getX(pointerIndex), (int) event.getY(pointerIndex),
                         event.getPointerId(pointerIndex));
                   break;

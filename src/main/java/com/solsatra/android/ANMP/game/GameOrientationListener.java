@@ -1,6 +1,7 @@
 package com.solsatra.android.ANMP.game;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 final class GameOrientationListener
@@ -10,8 +11,8 @@ final class GameOrientationListener
 
 	GameOrientationListener(Game game, Context ctx, int rate)
 	{
-		// Sensor rate is fixed at 2 regardless of the rate argument.
-		super(ctx, 2);
+		// Sensor rate is fixed at SENSOR_DELAY_UI regardless of the rate argument.
+		super(ctx, SensorManager.SENSOR_DELAY_UI);
 		this.game = game;
 	}
 

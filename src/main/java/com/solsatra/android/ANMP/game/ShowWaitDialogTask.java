@@ -24,7 +24,8 @@ final class ShowWaitDialogTask
 			Game.spinnerDialog.setCancelable(false);
 
 			ProgressBar progress = new ProgressBar(Game.instance);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
 			Game.spinnerDialog.addContentView(progress, lp);
 
 			Game.spinnerDialog.setOnKeyListener(new MenuKeyListener(this));
