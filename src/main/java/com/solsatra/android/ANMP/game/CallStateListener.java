@@ -24,7 +24,7 @@ final class CallStateListener
 					Game.isActive = false;
 					// When a ringing or off-hook call ends, bring the game back if it had focus
 					// when ringing began.
-					if ((Game.gameState == TelephonyManager.CALL_STATE_RINGING) || (Game.gameState == TelephonyManager.CALL_STATE_OFFHOOK))
+					if ((Game.callState == TelephonyManager.CALL_STATE_RINGING) || (Game.callState == TelephonyManager.CALL_STATE_OFFHOOK))
 					{
 						this.game.moveTaskToBack(true);
 						Intent intent = new Intent(this.game, Game.class);
@@ -39,7 +39,7 @@ final class CallStateListener
 		}
 
 		// Stored after the switch so the check above sees the previous state.
-		Game.gameState = newstate;
+		Game.callState = newstate;
 
 		super.onCallStateChanged(newstate, data);
 	}

@@ -78,7 +78,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    private static String[][] countryStr = {{"eng", ""}, {"deu", "ger"}, {"fra", "fre"}, {"ita", ""}, {"esl", "spa"},
          {"jpn", ""}, {"por", "BRA"}, {"por", "PRT"}};
    private static TelephonyManager telephonyManager;
-   static int gameState;
+   static int callState;
    static boolean isActive;
    static boolean hasFocus;
    private static boolean motionEventHasSource;
@@ -116,7 +116,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
       // fails with UnsatisfiedLinkError.
       System.loadLibrary("rainbowsix");
       telephonyManager = null;
-      gameState = 0;
+      callState = TelephonyManager.CALL_STATE_IDLE;
       isActive = true;
       hasFocus = false;
       motionEventHasSource = false;
@@ -778,8 +778,8 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
    @Override
    protected void onResume() {
       super.onResume();
-      // In game state 2 the activity returns to the background and skips all resume setup.
-      if (gameState == TelephonyManager.CALL_STATE_OFFHOOK) {
+      // During a call (off hook) the activity returns to the background and skips all resume setup.
+      if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
          this.moveTaskToBack(true);
       } else {
          glView.onResume();

@@ -252,7 +252,7 @@ public class GameTest
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		start();
 		assertTrue(shadowOf(game).isTaskMovedToBack());
-		Game.gameState = 0;
+		Game.callState = 0;
 		Game.isActive = true;
 	}
 
