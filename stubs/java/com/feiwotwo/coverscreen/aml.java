@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Stand-in for the ad SDK that Game.cocospu calls at start. The SDK is an outside service and is
+ * Stand-in for the ad SDK that Game.initAds calls at start. The SDK is an outside service and is
  * not rebuilt: this shows no ad, and only logs that the call arrived.
  */
 public class aml

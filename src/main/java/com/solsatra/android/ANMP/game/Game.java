@@ -561,7 +561,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             : (y > 190 ? 170 - (int) ((y - 190) / 3.0) : (int) ((190 - y) / 3.0) + 170);
    }
 
-   public void cocospu() {
+   public void initAds() {
       aml.AnzInt(this, "YOUR_APP_KEY");
    }
 
@@ -593,7 +593,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
       super.onCreate(savedInstanceState);
       // Runs before the installer check, so it also runs when this activity finishes to start the
       // installer.
-      cocospu();
+      initAds();
       instance = this;
       // Until the installer has run, this activity hands off to it and returns before any setup,
       // leaving glView and the other statics unset. If starting the installer throws, normal setup

@@ -39,7 +39,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
 
     private native void nativeInit();
 
-    private static native void nativeStart( int abantId, int w, int h, int forceSound );
+    private static native void nativeStart( int abantId, int w, int h, int language );
 
     private static native void nativeResize( int w, int h );
 

@@ -70,7 +70,7 @@ public class IGPActivity
 		finish();
 	}
 
-	static void access$100(IGPActivity activity, String url)
+	static void openUrl(IGPActivity activity, String url)
 	{
 		try
 		{

@@ -38,7 +38,7 @@ final class IgpWebClient
 		}
 	}
 
-	public final void onPageStarted(WebView view, String url, Bitmap facIcon)
+	public final void onPageStarted(WebView view, String url, Bitmap favicon)
 	{
 		Log.d("IGP", "***************onPageStarted***********");
 		Log.d("IGP", "***************URL:" + url + " *********");
@@ -93,7 +93,7 @@ final class IgpWebClient
 		} else if (url.startsWith(IGPActivity.exitUrlPrefix)) {
 			this.activity.closeIgp();
 		} else if (url.startsWith("vnd.youtube:")) {
-			IGPActivity.access$100(this.activity, url);
+			IGPActivity.openUrl(this.activity, url);
 		} else {
 			view.loadUrl(url);
 		}

@@ -21,7 +21,7 @@ public class MyVideoView extends Activity
 	}
 
 	// Called by VideoCompletionListener and VideoTapListener.
-	static void access$000(MyVideoView view)
+	static void finishVideo(MyVideoView view)
 	{
 		videoCompleted = 1;
 		view.startActivity(new Intent(view, Game.class));

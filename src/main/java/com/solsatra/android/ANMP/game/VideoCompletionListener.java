@@ -17,6 +17,6 @@ final class VideoCompletionListener
 	{
 		Log.i("MyVideoView", "****************onCompletion()");
 		// Shares this call with VideoTapListener, so finishing and tapping behave the same.
-		MyVideoView.access$000(this.view);
+		MyVideoView.finishVideo(this.view);
 	}
 }

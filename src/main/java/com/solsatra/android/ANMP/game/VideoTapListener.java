@@ -15,6 +15,6 @@ final class VideoTapListener
 	public final void onClick(View v)
 	{
 		// Same call as VideoCompletionListener, so a tap and playback end behave alike.
-		MyVideoView.access$000(this.view);
+		MyVideoView.finishVideo(this.view);
 	}
 }
