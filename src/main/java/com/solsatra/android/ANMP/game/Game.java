@@ -156,8 +156,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     * the posted task runs.
     */
    public static void DismissSpinner() {
-      Game game = instance;
-      game.handler.post(game.dismissSpinnerTask);
+      instance.handler.post(instance.dismissSpinnerTask);
       spinnerShowing = false;
    }
 
@@ -272,8 +271,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
    public static void ShowSpinner(String text) {
       spinnerText = text;
-      Game game = instance;
-      game.handler.post(game.showSpinnerTask);
+      instance.handler.post(instance.showSpinnerTask);
       spinnerShowing = true;
    }
 
@@ -687,18 +685,17 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
       // While the on-screen keyboard is active, every key is consumed. Enter and Back finish input,
       // Delete removes the last character, and other keys append up to maxLength.
       if (s_KeyboardInput.required) {
-         KeyboardInput keyboard = s_KeyboardInput;
          int unicodeChar = event.getUnicodeChar();
          if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_BACK) {
             if (keyCode == KeyEvent.KEYCODE_DEL) {
-               if (keyboard.text.length() > 0) {
-                  keyboard.text = keyboard.text.substring(0, keyboard.text.length() - 1);
+               if (s_KeyboardInput.text.length() > 0) {
+                  s_KeyboardInput.text = s_KeyboardInput.text.substring(0, s_KeyboardInput.text.length() - 1);
                }
-            } else if (keyboard.text.length() < keyboard.maxLength) {
+            } else if (s_KeyboardInput.text.length() < s_KeyboardInput.maxLength) {
                for (int index = 0; index < KeyboardInput.allowedChars.length; index++) {
                   if (KeyboardInput.allowedChars[index] == unicodeChar) {
                      // Relies on allowedChars and this literal being aligned index by index.
-                     keyboard.text = keyboard.text
+                     s_KeyboardInput.text = s_KeyboardInput.text
                            + String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz 1234567890.#$&*_-+/\\|".charAt(index));
                      break;
                   }
@@ -706,7 +703,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             }
          } else {
             GameRenderer.onKeyboardFinish();
-            keyboard.reset();
+            s_KeyboardInput.reset();
          }
          handled = true;
       } else if (keyCode != KeyEvent.KEYCODE_CAMERA && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN

@@ -69,22 +69,21 @@ class GameRenderer implements GLSurfaceView.Renderer {
 
     public static void setKeyboard( int showCtrl, String text, int maxLength ) {
         if( showCtrl != 0 ) {
-            KeyboardInput kb = keyboard;
             // Text and maxLength are only set on the first show request, so repeated requests keep
             // the text already typed.
-            if( !kb.required     ) {
-                kb.required = true;
+            if( !keyboard.required     ) {
+                keyboard.required = true;
                 if( text == null ) {
-                    kb.text = "";
+                    keyboard.text = "";
                 } else {
-                    kb.text = text;
+                    keyboard.text = text;
                 }
-                kb.maxLength = maxLength;
+                keyboard.maxLength = maxLength;
             }
-            ( (InputMethodManager)( kb.context.getSystemService( Context.INPUT_METHOD_SERVICE ) ) )
-                    .showSoftInput( kb.view, InputMethodManager.SHOW_IMPLICIT );
-            ( (InputMethodManager)( kb.context.getSystemService( Context.INPUT_METHOD_SERVICE ) ) )
-                    .showSoftInput( kb.view, 0 );
+            ( (InputMethodManager)( keyboard.context.getSystemService( Context.INPUT_METHOD_SERVICE ) ) )
+                    .showSoftInput( keyboard.view, InputMethodManager.SHOW_IMPLICIT );
+            ( (InputMethodManager)( keyboard.context.getSystemService( Context.INPUT_METHOD_SERVICE ) ) )
+                    .showSoftInput( keyboard.view, 0 );
         } else {
             keyboard.hide();
         }

@@ -34,13 +34,12 @@ public class IGP extends Activity {
         if( intent != null ) {
             Log.d( "IGP", "intent is not null" );
             String type = "PRODUCT_VIEW";
-            String appAID = aid;
             String uriPrm = "0";
             intent.addFlags( Intent. FLAG_ACTIVITY_SINGLE_TOP);
             intent.setClassName( "com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040" );
             intent.setAction( "COLLAB_ACTION" );
             // The URI is sent as bytes in the form PRODUCT_VIEW/<aid>/0.
-            intent.putExtra( "com.skt.skaf.COL.URI", ( type + "/" + appAID + "/" + uriPrm ).getBytes() );
+            intent.putExtra( "com.skt.skaf.COL.URI", ( type + "/" + aid + "/" + uriPrm ).getBytes() );
             intent.putExtra( "com.skt.skaf.COL.REQUESTER", "A000Z00040" );
 
         }
@@ -104,21 +103,20 @@ public class IGP extends Activity {
 
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
-        boolean ret = false;
         if( keyCode == KeyEvent.KEYCODE_MENU ) {
             // Tracking the key press is required for onKeyLongPress to be called for this key.
             event.startTracking();
             return true;
         }
 
-        return ret;
+        return false;
     }
 
     @Override
     public boolean onKeyLongPress( int keyCode, KeyEvent event ) {
         // Returning false for this key leaves the long press unhandled. Every other key is
         // reported as handled.
-        if( keyCode == 82 )
+        if( keyCode == KeyEvent.KEYCODE_MENU )
         {
             return false;
         }
@@ -127,7 +125,7 @@ public class IGP extends Activity {
 
     @Override
     public boolean onKeyUp( int keyCode, KeyEvent event ) {
-        boolean localboolean = false;
+        boolean handled = false;
 
         // Back returns to the game activity and closes this one. Back itself returns false, while
         // every other key is reported as consumed.
@@ -135,10 +133,10 @@ public class IGP extends Activity {
             startActivity( new Intent( this, Game.class ) );
             finish();
         } else {
-            localboolean = true;
+            handled = true;
         }
 
-        return localboolean;
+        return handled;
     }
 
     @Override

@@ -54,7 +54,7 @@ final class IgpWebClient
 			try
 			{
 				this.progressDialog = new ProgressDialog(this.activity);
-				this.progressDialog.setProgressStyle(0);
+				this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				this.progressDialog.setMessage(this.activity.getString(IGPActivity.loadingTextIds[IGPActivity.language], this));
 
 				this.progressDialog.show();
@@ -84,7 +84,7 @@ final class IgpWebClient
 			if ((url != null) && (url.length() > 0)) {
 				try
 				{
-					Intent intentIGP = new Intent("android.intent.action.VIEW", Uri.parse(url));
+					Intent intentIGP = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					this.activity.startActivity(intentIGP);
 				} catch (Exception ext) {
 					ext.printStackTrace();
