@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.game;
 
 final class MixerTask
-		implements java.lang.Runnable
+		implements Runnable
 {
 	public final void run()
 	{
@@ -22,7 +22,7 @@ final class MixerTask
 							break;
 						}
 
-						if (se.stopRequested[j] == true)
+						if (se.stopRequested[j])
 						{
 							se.channels[j].stop();
 							if (se.hasLayers) {

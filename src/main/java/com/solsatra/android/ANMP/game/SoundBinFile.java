@@ -1,13 +1,12 @@
 package com.solsatra.android.ANMP.game;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.Hashtable;
 
 class SoundBinFile
 {
-	private static Hashtable sounds;
+	private static Hashtable<String, SoundEntry> sounds;
 
 	SoundBinFile()
 	{
@@ -15,37 +14,31 @@ class SoundBinFile
 
 	static SoundEntry getData(String s)
 	{
-		return (SoundEntry)sounds.get(s);
+		return sounds.get(s);
 	}
 
 	static void load()
 	{
-		SoundEntry s;
-		int i1;
 		// Builds a fresh table on every call. Each line splits on single spaces into a name and
 		// two ints; lines that fail to parse are skipped.
-		int i2;
-		sounds = new Hashtable();
+		sounds = new Hashtable<>();
 		try
 		{
-			File f = new File("/sdcard/solsatra/games/GloftR6HP/soundinfo.bin");
-			FileInputStream fos = new FileInputStream(f);
-			DataInputStream dis = new DataInputStream(fos);
-			String localdata = dis.readLine();
-			while(localdata != null) 
+			DataInputStream dis = new DataInputStream(new FileInputStream("/sdcard/solsatra/games/GloftR6HP/soundinfo.bin"));
+			String line = dis.readLine();
+			while(line != null) 
 			{
-				String[] arr = localdata.split(" ");
+				String[] arr = line.split(" ");
 				try
 				{
-					String st = arr[0];
-					 i1 = Integer.parseInt(arr[1]);
-					 i2 = Integer.parseInt(arr[2]);
-					s = new SoundEntry(st, i1, i2);
+					String name = arr[0];
+					int size = Integer.parseInt(arr[1]);
+					int priority = Integer.parseInt(arr[2]);
 					// A repeated name replaces the earlier entry.
-					sounds.put(st, s);
+					sounds.put(name, new SoundEntry(name, size, priority));
 				}
 				catch (Exception e) {}
-				localdata = dis.readLine();
+				line = dis.readLine();
 			}
 			dis.close();
 		}

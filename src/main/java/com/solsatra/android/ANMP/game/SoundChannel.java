@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
  * suspended, 64 completed.
  */
 final class SoundChannel
-		implements android.media.MediaPlayer.OnCompletionListener, android.media.MediaPlayer.OnErrorListener, android.media.MediaPlayer.OnPreparedListener
+		implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener
 {
 	MediaPlayer player;
 	int soundId;
@@ -26,15 +26,15 @@ final class SoundChannel
 		pendingStart = false;
 	}
 
-	public final int play(float grp, boolean repeat)
+	public final int play(float volume, boolean repeat)
 	{
 		// Only state 1 builds a new player; any other state reuses the existing one.
 		if (state != 1)
 		{
-			return playOrResume(grp, repeat);
+			return playOrResume(volume, repeat);
 		}
 		state = 2;
-		volume = grp;
+		this.volume = volume;
 		looping = repeat;
 		try
 		{
