@@ -92,7 +92,7 @@ public class GameInstaller extends Activity implements Runnable
     private final int netModeAny = 0;
     private final int netModeWifiOnly = 1;
     private final int netModeOrange = 2;
-    int networkMode = 1;
+    int networkMode = netModeWifiOnly;
     private boolean waitingForWifiSettings = false;
     private final int bufferSize = 131072;
     private final int notificationId = 7176;
@@ -385,7 +385,7 @@ public class GameInstaller extends Activity implements Runnable
         return opened;
     }
     
-    private void showWaitingBar(final int idsFlag, boolean isVisbiel)
+    private void showWaitingBar(final int idsFlag, boolean isVisible)
     {
         runOnUiThread(new WaitingBarRunnable(this, R.id.WaitingBar01, false));
     }
@@ -581,7 +581,6 @@ public class GameInstaller extends Activity implements Runnable
     
     final void showStep(int stepIndex)
     {
-        int pr;
         switch (stepIndex)
         {
             case step_licenseInfo:
@@ -609,7 +608,7 @@ public class GameInstaller extends Activity implements Runnable
             
             case step_searching_for_wifi:
             {
-                if (networkMode == 1)
+                if (networkMode == netModeWifiOnly)
                 {
                     
                     Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -634,7 +633,7 @@ public class GameInstaller extends Activity implements Runnable
                     wifiReceiver = new WifiStateReceiver(this);
                     
                     IntentFilter intentFilter = new IntentFilter();
-                    intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+                    intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                     registerReceiver(wifiReceiver, intentFilter);
                 }
                 
@@ -720,8 +719,7 @@ public class GameInstaller extends Activity implements Runnable
                 break;
         }
         
-        pr = this.phase;
-        previousPhase = pr;
+        previousPhase = this.phase;
         
         this.phase = stepIndex;
         
@@ -831,7 +829,7 @@ public class GameInstaller extends Activity implements Runnable
     @SuppressWarnings("deprecation")
     public static boolean isAirplaneModeOn(Context context)
     {
-        return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
+        return Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
     }
     
     private static boolean isEnoughInternalSpace()
@@ -1192,7 +1190,7 @@ public class GameInstaller extends Activity implements Runnable
         case step_installer_version_open_update_url_track:
             try
             {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(GetUrl(player.response)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GetUrl(player.response)));
                 startActivity(intent);
                 updateCheckEnabled = false;
             }
@@ -1222,11 +1220,11 @@ public class GameInstaller extends Activity implements Runnable
         if (ovString != null)
         {
             if (ovString.equals("WIFI_ONLY") || ovString.equals("TRUE"))
-                return 1;
+                return netModeWifiOnly;
             if (ovString.equals("WIFI_3G") || ovString.equals("FALSE"))
-                return 0;
+                return netModeAny;
             if (ovString.equals("WIFI_3G_ORANGE_IL"))
-                return 2;
+                return netModeOrange;
         }
         
         device = new Device();
@@ -1246,7 +1244,7 @@ public class GameInstaller extends Activity implements Runnable
         
         if (XPlayer.getWHTTP().response == null)
         {
-            return 1;
+            return netModeWifiOnly;
         }
         else
         {
@@ -1255,24 +1253,24 @@ public class GameInstaller extends Activity implements Runnable
                 
                 if (XPlayer.getWHTTP().response.equals("WIFI_ONLY"))
                 {
-                    return 1;
+                    return netModeWifiOnly;
                 }
                 else if (XPlayer.getWHTTP().response.equals("WIFI_3G"))
                 {
-                    return 0;
+                    return netModeAny;
                 }
                 else if (XPlayer.getWHTTP().response.equals("WIFI_3G_ORANGE_IL"))
                 {
-                    return 2;
+                    return netModeOrange;
                 }
                 else
                 {
-                    return 1;
+                    return netModeWifiOnly;
                 }
             }
             else
             {
-                return 1;
+                return netModeWifiOnly;
             }
         }
     }
@@ -1321,7 +1319,7 @@ public class GameInstaller extends Activity implements Runnable
                         e.printStackTrace();
                     }
                     
-                    if (i_WaitDlg > 30)
+                    if (i_WaitDlg > maxWaitCount)
                     {
                         state = -1;
                         if (streamOpener != null)
@@ -1351,7 +1349,7 @@ public class GameInstaller extends Activity implements Runnable
                     {
                     }
                     
-                    if (i_WaitDlg > 30)
+                    if (i_WaitDlg > maxWaitCount)
                     {
                         state = -1;
                         if (activeNetwork == null)
@@ -1399,7 +1397,7 @@ public class GameInstaller extends Activity implements Runnable
     public final boolean isMobileReachable()
     {
         boolean mobileReachable = false;
-        if (networkMode == 1)
+        if (networkMode == netModeWifiOnly)
             return false;
         
         activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -1612,9 +1610,7 @@ public class GameInstaller extends Activity implements Runnable
         pendingList = new ArrayList();
         pendingList.clear();
         
-        final Context cxt = this.getApplicationContext();
-        
-        runOnUiThread(new LayoutRunnable(this, resId, cxt));
+        runOnUiThread(new LayoutRunnable(this, resId, this.getApplicationContext()));
     }
     
     public final ArrayList getPendingList()
@@ -1735,7 +1731,7 @@ public class GameInstaller extends Activity implements Runnable
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        return (keyCode != 0x19) && (keyCode != 0x18) && (keyCode != 27);
+        return (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (keyCode != KeyEvent.KEYCODE_VOLUME_UP) && (keyCode != KeyEvent.KEYCODE_CAMERA);
     }
     
     /* (non-Javadoc)
@@ -1743,7 +1739,7 @@ public class GameInstaller extends Activity implements Runnable
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        return (keyCode != 0x19) && (keyCode != 0x18) && (keyCode != 0x1b);
+        return (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (keyCode != KeyEvent.KEYCODE_VOLUME_UP) && (keyCode != KeyEvent.KEYCODE_CAMERA);
     }
     
     /* (non-Javadoc)
@@ -1770,7 +1766,7 @@ public class GameInstaller extends Activity implements Runnable
     {
         super.onResume();
         paused = false;
-        if ((networkMode == 1) && waitingForWifiSettings)
+        if ((networkMode == netModeWifiOnly) && waitingForWifiSettings)
         {
             if (isWifiConnected())
                 showStep(step_download_procedure);

@@ -3,6 +3,7 @@ package com.solsatra.android.ANMP.game.installer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 // goes on to the download once Wi-Fi connects while the installer waits for it
 class WifiStateReceiver extends BroadcastReceiver
@@ -17,7 +18,7 @@ class WifiStateReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction()) && installer.waitingForWifi
+        if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction()) && installer.waitingForWifi
             && installer.isWifiConnected())
         {
             installer.wifiReceiverNeeded = false;
