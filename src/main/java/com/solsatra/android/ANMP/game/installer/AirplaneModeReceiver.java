@@ -18,7 +18,7 @@ class AirplaneModeReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         installer.airplaneOn = intent.getBooleanExtra("state", false);
-        if (installer.airplaneOn && installer.phase == 12) // step_download_procedure
-            installer.showStep(11); // step_download_files_no_data_connection
+        if (installer.airplaneOn && installer.phase == installer.step_download_procedure)
+            installer.showStep(installer.step_download_files_no_data_connection);
     }
 }

@@ -19,11 +19,11 @@ class InstallerClickListener implements View.OnClickListener
         switch (view.getId())
         {
             case R.id.bt_ly_download_files_no_wifi_question_yes:
-                installer.showStep(6); // step_searching_for_wifi
+                installer.showStep(installer.step_searching_for_wifi);
                 break;
             
             case R.id.bt_ly_download_files_no_wifi_question_no:
-                installer.showStep(10); // step_download_files_confirm_3g
+                installer.showStep(installer.step_download_files_confirm_3g);
                 break;
             
             case R.id.bt_ly_confirm_3g_yes:
@@ -31,7 +31,7 @@ class InstallerClickListener implements View.OnClickListener
                 break;
             
             case R.id.bt_ly_confirm_3g_no:
-                installer.showStep(5); // step_download_files_no_wifi_question
+                installer.showStep(installer.step_download_files_no_wifi_question);
                 break;
             
             case R.id.bt_ly_download_files_question_yes:
@@ -39,23 +39,23 @@ class InstallerClickListener implements View.OnClickListener
                 break;
             
             case R.id.bt_ly_confirm_waiting_for_wifi_yes:
-                installer.showStep(7); // step_waiting_for_wifi
+                installer.showStep(installer.step_waiting_for_wifi);
                 break;
             
             case R.id.bt_ly_download_files_question_no:
             case R.id.bt_ly_confirm_waiting_for_wifi_no:
             case R.id.bt_ly_waiting_for_wifi_cancel:
             case R.id.bt_ly_searching_for_wifi_cancel:
-                installer.showStep(19); // step_download_anytime
+                installer.showStep(installer.step_download_anytime);
                 break;
             
             case R.id.bt_ly_sd_space_info_retry:
-                installer.showStep(2); // step_checking_files
+                installer.showStep(installer.step_checking_files);
                 break;
             
             case R.id.bt_ly_no_data_connection_found_retry:
             case R.id.bt_ly_download_files_error_retry:
-                installer.showStep(12); // step_download_procedure
+                installer.showStep(installer.step_download_procedure);
                 break;
             
             case R.id.bt_ly_sd_space_info_exit:
@@ -66,17 +66,17 @@ class InstallerClickListener implements View.OnClickListener
                 break;
             
             case R.id.bt_ly_confirm_update_yes:
-                installer.showStep(30); // step_installer_version_open_update_url_track
+                installer.showStep(installer.step_installer_version_open_update_url_track);
                 break;
             
             case R.id.bt_ly_retry_update_version_yes:
-                installer.showStep(24); // step_installer_version_searching
+                installer.showStep(installer.step_installer_version_searching);
                 break;
             
             case R.id.bt_ly_success_downloaded_ok:
             case R.id.bt_ly_confirm_update_no:
             case R.id.bt_ly_retry_update_version_no:
-                installer.showStep(21); // step_checkUpdate, then the game
+                installer.showStep(installer.step_checkUpdate); // then the game
                 break;
             
             default:
@@ -90,6 +90,6 @@ class InstallerClickListener implements View.OnClickListener
         installer.downloadMode = mode;
         GameInstaller.mbStartDownloaded = true;
         installer.showDownloadScreen();
-        installer.showStep(12); // step_download_procedure
+        installer.showStep(installer.step_download_procedure);
     }
 }

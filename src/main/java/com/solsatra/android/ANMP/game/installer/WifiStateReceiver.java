@@ -23,7 +23,7 @@ class WifiStateReceiver extends BroadcastReceiver
         {
             installer.wifiReceiverNeeded = false;
             installer.unregisterReceiver(this);
-            installer.showStep(12); // step_download_procedure
+            installer.showStep(installer.step_download_procedure);
         }
     }
 }
