@@ -65,7 +65,7 @@ public class GameInstaller extends Activity implements Runnable
     private AssetManager assetManager;
     private String currentFileName;
     private volatile int previousPhase;
-    Vector packEntries;
+    Vector<PackEntry> packEntries;
     private ArrayList pendingList;
     private ConnectivityManager connectivityManager;
     private DataInputStream dataStream;
@@ -99,7 +99,7 @@ public class GameInstaller extends Activity implements Runnable
     private final boolean offlineOnly = false;
     private final String gameClassName = "com.solsatra.android.ANMP.game.Game";
     String installDir = "/sdcard/solsatra/games/GloftR6HP/";
-    Vector missingEntries = new Vector();
+    Vector<PackEntry> missingEntries = new Vector<>();
     private int totalBytes = 0;
     int freeSpaceMb = 0;
     int requiredSpaceMb = 0;
@@ -397,7 +397,7 @@ public class GameInstaller extends Activity implements Runnable
         {
             if (outStream == null)
             {
-                currentEntry = (PackEntry) missingEntries.get(entryIndex);
+                currentEntry = missingEntries.get(entryIndex);
                 String sPath = currentEntry.fullPath();
                 sPath = sPath.replace(".\\\\", "");
                 sPath = sPath.replace(".\\", "");
@@ -428,7 +428,7 @@ public class GameInstaller extends Activity implements Runnable
                     int totalEntries = 0;
                     for (int i = entryIndex; i < missingEntries.size(); i++)
                     {
-                        PackEntry entry = (PackEntry) missingEntries.get(i);
+                        PackEntry entry = missingEntries.get(i);
                         totalEntries += entry.getZipSize();
                     }
                     slLastIndex = iIndex;
@@ -533,7 +533,7 @@ public class GameInstaller extends Activity implements Runnable
     private int processEntry(int index)
     {
         int status = downloadEntry(index);
-        currentFileName = ((PackEntry) missingEntries.get(index)).getFileName();
+        currentFileName = missingEntries.get(index).getFileName();
         if ((downloadMode == 1 && !isWifiConnected()) || (downloadMode == 0 && isWifiConnected()))
         {
             // the connection type changed while downloading
@@ -555,7 +555,7 @@ public class GameInstaller extends Activity implements Runnable
             // remove the partially written file
             try
             {
-                PackEntry entry = (PackEntry) missingEntries.get(index);
+                PackEntry entry = missingEntries.get(index);
                 String sFile = entry.fullPath().replace(".\\\\", "").replace(".\\", "").replace("\\", "/")
                         + "/" + entry.getZipName();
                 File pF = resolveInstallFile(sFile);
@@ -740,7 +740,7 @@ public class GameInstaller extends Activity implements Runnable
         int maxSize = 0;
         for (int i = 0; i < count; i++)
         {
-            PackEntry entry = (PackEntry) packEntries.get(i);
+            PackEntry entry = packEntries.get(i);
             if (needsDownload(entry, checkingOnly))
             {
                 missingEntries.add(entry);
@@ -1439,13 +1439,13 @@ public class GameInstaller extends Activity implements Runnable
         needCheck3DZip = false;
         try
         {
-            Vector entries = new PackListReader(this)
+            Vector<PackEntry> entries = new PackListReader(this)
                     .readPackList("/sdcard/solsatra/games/GloftR6HP/data/pack3D.info");
             int count = entries.size();
             boolean needDownload = false;
             for (int i = 0; i < count; i++)
             {
-                if (needsDownload((PackEntry) entries.get(i), checkingOnly))
+                if (needsDownload(entries.get(i), checkingOnly))
                 {
                     needDownload = true;
                     break;

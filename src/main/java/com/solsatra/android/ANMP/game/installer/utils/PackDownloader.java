@@ -22,27 +22,27 @@ public class PackDownloader
     public boolean failed;
     private final String url;
     private final String dir;
-    private Vector entries;
+    private Vector<PackEntry> entries;
     private final StreamOpener opener = new StreamOpener();
     private final Object lock = new Object();
     private volatile long downloaded;
     private int result; // 0 under way, 1 done, -1 failed
     
-    public PackDownloader(String url, String dir, Vector entries)
+    public PackDownloader(String url, String dir, Vector<PackEntry> entries)
     {
         this.url = url;
         this.dir = dir;
         this.entries = entries;
     }
     
-    public void setEntries(Vector entries)
+    public void setEntries(Vector<PackEntry> entries)
     {
         this.entries = entries;
     }
     
     public void start()
     {
-        final Vector list = new Vector(entries);
+        final Vector<PackEntry> list = new Vector<>(entries);
         finished = false;
         failed = false;
         downloaded = 0;
@@ -57,12 +57,11 @@ public class PackDownloader
         }).start();
     }
     
-    private boolean download(Vector list)
+    private boolean download(Vector<PackEntry> list)
     {
         byte[] buffer = new byte[65536];
-        for (Object o : list)
+        for (PackEntry entry : list)
         {
-            PackEntry entry = (PackEntry) o;
             File zip = new File(new File(dir, entry.folder()), entry.getZipName());
             zip.getParentFile().mkdirs();
             try (InputStream in = opener.openRange(url, entry.getPackOffset(), dataOffset, entry.getZipSize());

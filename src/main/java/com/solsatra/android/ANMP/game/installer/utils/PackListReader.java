@@ -16,9 +16,9 @@ public class PackListReader
     {
     }
     
-    public Vector readPackList(String path) throws IOException
+    public Vector<PackEntry> readPackList(String path) throws IOException
     {
-        Vector entries = new Vector();
+        Vector<PackEntry> entries = new Vector<>();
         try (BufferedReader in = new BufferedReader(
                 new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)))
         {
