@@ -329,8 +329,7 @@ public class GameInstaller extends Activity implements Runnable
     
     private boolean needsDownload(PackEntry entry, boolean checkOnly)
     {
-        String sRel = entry.fullPath().replace(".\\\\", "").replace(".\\", "").replace("\\", "/")
-                + "/" + entry.getFileName();
+        String sRel = entry.folder() + "/" + entry.getFileName();
         
         long lCRC = entry.getCrc();
         File localFile;
@@ -398,12 +397,7 @@ public class GameInstaller extends Activity implements Runnable
             if (outStream == null)
             {
                 currentEntry = missingEntries.get(entryIndex);
-                String sPath = currentEntry.fullPath();
-                sPath = sPath.replace(".\\\\", "");
-                sPath = sPath.replace(".\\", "");
-                sPath = sPath.replace("\\", "/");
-                
-                sPath = sPath + "/" + currentEntry.getZipName();
+                String sPath = currentEntry.folder() + "/" + currentEntry.getZipName();
                 
                 int iIndex = currentEntry.getPackOffset();
                 currentEntrySize = currentEntry.getZipSize();
@@ -556,8 +550,7 @@ public class GameInstaller extends Activity implements Runnable
             try
             {
                 PackEntry entry = missingEntries.get(index);
-                String sFile = entry.fullPath().replace(".\\\\", "").replace(".\\", "").replace("\\", "/")
-                        + "/" + entry.getZipName();
+                String sFile = entry.folder() + "/" + entry.getZipName();
                 File pF = resolveInstallFile(sFile);
                 if (pF.exists())
                     pF.delete();

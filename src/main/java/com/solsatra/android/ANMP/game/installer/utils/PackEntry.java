@@ -33,7 +33,7 @@ public class PackEntry
     /** The folder below the install folder, such as data/video. */
     public String folder()
     {
-        return path.replace(".\\", "").replace("\\", "/");
+        return path.replace(".\\\\", "").replace(".\\", "").replace("\\", "/");
     }
     
     public String getFileName()
