@@ -2,7 +2,6 @@ package com.solsatra.android.ANMP.game;
 
 import android.content.res.Resources;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -26,18 +25,9 @@ final class GLResLoader
 	// The whole raw resource, or null when it cannot be read (also before init and after destroy).
 	static byte[] getResourceFull(int resId)
 	{
-		try
+		try (InputStream in = resources.openRawResource(resId))
 		{
-			InputStream in = resources.openRawResource(resId);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			return out.toByteArray();
+			return in.readAllBytes();
 		}
 		catch (Exception e)
 		{

@@ -171,15 +171,14 @@ public class InstallerBackendTest extends InstallerTestBase
 		in.readFully(info);
 		File list = new File(dir, "pack.info");
 		Files.write(list.toPath(), info);
-		Vector entries = new PackListReader(null).readPackList(list.getPath());
+		Vector<PackEntry> entries = new PackListReader(null).readPackList(list.getPath());
 		assertEquals(2, entries.size());
-		PackEntry x = (PackEntry) entries.get(0);
+		PackEntry x = entries.get(0);
 		assertEquals(".\\data\\video", x.fullPath());
 		assertEquals("x.bin", x.getFileName());
 		assertEquals(3000, x.getFileSize());
-		for (Object o : entries)
+		for (PackEntry e : entries)
 		{
-			PackEntry e = (PackEntry) o;
 			File folder = new File(dir, "out/" + e.fullPath().substring(2).replace('\\', '/'));
 			folder.mkdirs();
 			Files.write(new File(folder, e.getZipName()).toPath(),
